@@ -55,7 +55,7 @@ public final class Emulator implements EmulatorContext, DisplayComponent {
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
         if (!GraphicsEnvironment.isHeadless()) {
-            emulator.openWindow();
+            emulator.openWindow(args[args.length - 1]);
         }
         common.initMIDlet(true);
     }
@@ -70,7 +70,7 @@ public final class Emulator implements EmulatorContext, DisplayComponent {
         }
     }
 
-    private void openWindow() {
+    private void openWindow(String title) {
         window = new JComponent() {
             protected void paintComponent(Graphics graphics) {
                 if (screen != null) {
@@ -89,7 +89,7 @@ public final class Emulator implements EmulatorContext, DisplayComponent {
                 send(event, false);
             }
         });
-        JFrame frame = new JFrame("Lifelimit");
+        JFrame frame = new JFrame(title);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.add(window);
         frame.pack();
