@@ -31,7 +31,6 @@ import org.microemu.app.Common;
 import org.microemu.app.ui.DisplayRepaintListener;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.MutableImage;
@@ -43,7 +42,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 public final class Emulator implements EmulatorContext, DisplayComponent {
     private final InputMethod inputMethod = new J2SEInputMethod();
-    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private final J2SEDeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
     private final FontManager fontManager = new J2SEFontManager();
     private ClippedImage screen;
     private JComponent window;
@@ -118,15 +117,15 @@ public final class Emulator implements EmulatorContext, DisplayComponent {
         if (access == null || access.getDisplayAccess() == null || access.getDisplayAccess().getCurrent() == null) {
             return;
         }
-        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        // The device that MicroEmulator builds draws through this context's display.
         if (screen == null) {
-            screen = new ClippedImage(display.getFullWidth(), display.getFullHeight());
+            screen = new ClippedImage(deviceDisplay.getFullWidth(), deviceDisplay.getFullHeight());
         }
         Graphics graphics = screen.getImage().getGraphics();
-        if (!display.isFullScreenMode()) {
-            display.paintControls(graphics);
+        if (!deviceDisplay.isFullScreenMode()) {
+            deviceDisplay.paintControls(graphics);
         }
-        display.paintDisplayable(graphics, x, y, width, height);
+        deviceDisplay.paintDisplayable(graphics, x, y, width, height);
         if (window != null) {
             window.repaint();
         }
