@@ -6,6 +6,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -66,7 +67,11 @@ final class Phone {
         }
     }
 
+    /** Reads GEN4 once the events queued so far, and the saves they make, have run. */
     static int savedVolume() throws Exception {
+        CountDownLatch queued = new CountDownLatch(1);
+        Display.getDisplay(Lifelimit.getInstance()).callSerially(queued::countDown);
+        queued.await();
         RecordStore store = RecordStore.openRecordStore("GEN4", false);
         byte[] record = store.enumerateRecords(null, null, false).nextRecord();
         store.closeRecordStore();
