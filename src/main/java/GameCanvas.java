@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stackRight = new int[5];
             for (int i = 0; i < 5; i++) {
                 stackLeft[i] = -1;
-                stackLeft[i] = -1;
+                stackRight[i] = -1;
             }
             for (int i = 0; i < 10; i++) {
                 debrisX[i] = -1;
@@ -1408,8 +1408,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the space after a four-byte gap, which the header below fills.
      */
     private Image loadImage(String name) {
+        InputStream stream = null;
         try {
-            InputStream stream = getClass().getResourceAsStream("/" + name + ".ime");
+            stream = getClass().getResourceAsStream("/" + name + ".ime");
             int available = stream.available();
             byte[] data = new byte[available + 4];
             stream.read(data, 4, available);
@@ -1422,6 +1423,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return loadedImage;
         } catch (Exception e) {
             return null;
+        } finally {
+            try {
+                stream.close();
+            } catch (Exception e) {
+            }
         }
     }
 
