@@ -197,8 +197,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // value mod 2 picks the spin sign (±4 degrees per step), and value mod 360
                     // picks the start angle.
                     int value = Math.abs(random.nextInt());
-                    int spin = value - 2 * (value / 2) == 0 ? 4 : -4;
-                    int angle = value - 360 * (value / 360);
+                    int spin = value % 2 == 0 ? 4 : -4;
+                    int angle = value % 360;
                     addDebris(offset + 32, 52, 16, angle, spin);
                     offset += 4;
                     // This scene runs offset from 0 to 244 in steps of 4, which is 61 steps; stage
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             graphics.drawRGB(figuresA, 256 * frame, 16, 72, 140, 16, 16, true);
                             // The second figure shows the frame two ahead, (frame + 2) mod 3.
-                            graphics.drawRGB(figuresA, 256 * (frame + 2 - 3 * ((frame + 2) / 3)), 16, 56, 140, 16, 16,
+                            graphics.drawRGB(figuresA, 256 * ((frame + 2) % 3), 16, 56, 140, 16, 16,
                                     true);
                         }
                     }
@@ -1399,7 +1399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int nextInt(int bound) {
         int value = Math.abs(random.nextInt());
-        return value - bound * (value / bound);
+        return value % bound;
     }
 
     /**
