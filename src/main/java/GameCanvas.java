@@ -139,10 +139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        long now;
+        long now = System.currentTimeMillis();
         // Steps are at least 30 ms apart. An early call just re-queues itself, so the wait spins
         // through callSerially rather than sleeping.
-        if ((now = System.currentTimeMillis()) - lastFrameTime < 30L) {
+        if (now - lastFrameTime < 30L) {
             if (!stopped) {
                 display.callSerially(this);
             }
@@ -249,8 +249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             largeSpritesB = null;
                             largeSpritesC = null;
                             largeSpritesA = null;
-                            MenuScreen menu = new MenuScreen();
-                            display.setCurrent(menu);
+                            display.setCurrent(new MenuScreen());
                         }
                     }
                 } else {
@@ -404,8 +403,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Every 7 steps each piece moves 1 further from its origin, and the origin
                         // rises by 4.
                         if (tick == 0) {
-                            debrisDistance[i] = debrisDistance[i] + 1;
-                            debrisY[i] = debrisY[i] - 4;
+                            debrisDistance[i]++;
+                            debrisY[i] -= 4;
                         }
                         // Polar position, with cos(90 - a) serving as the sine; cos() returns
                         // thousandths. Example: distance 20 at angle 0 gives x + 20, y + 0.
@@ -468,7 +467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // openRecordStore with false throws when the store does not exist, so on first launch
             // the catch runs. volume then stays 100 and firstLaunch stays true, which keeps the
             // skip key and skip label disabled.
-            if ((store = RecordStore.openRecordStore("GEN4", false)) != null) {
+            store = RecordStore.openRecordStore("GEN4", false);
+            if (store != null) {
                 firstLaunch = false;
                 // The volume is the first int of whichever record the enumeration returns first.
                 RecordEnumeration records = store.enumerateRecords(null, null, false);
@@ -883,7 +883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (offset >= 0) {
                                 graphics.drawRGB(largeSpritesA, 0, 64, offset, 55, 64, 64, true);
                             } else if (offset > -64) {
-                                graphics.drawRGB(largeSpritesA, 0 - offset, 64, 0, 55, 64 + offset, 64, true);
+                                graphics.drawRGB(largeSpritesA, -offset, 64, 0, 55, 64 + offset, 64, true);
                             }
                         } else {
                             graphics.drawRGB(largeSpritesA, 8192, 64, offset, 55, 64, 64, true);
@@ -933,7 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (128 - offset + 320 >= 0) {
                                 graphics.drawRGB(largeSpritesA, 0, 64, 128 - offset + 320, 55, 64, 64, true);
                             } else if (128 - offset + 320 > -64) {
-                                graphics.drawRGB(largeSpritesA, 0 - (128 - offset + 320), 64, 0, 55,
+                                graphics.drawRGB(largeSpritesA, -(128 - offset + 320), 64, 0, 55,
                                         64 + (128 - offset + 320), 64, true);
                             }
                         } else {
@@ -1055,8 +1055,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // height shrinks by the same amount.
                 if (stage == 3 && dropping) {
                     int clip = 0;
-                    int top;
-                    if ((top = offset + 20 + 32) > 124) {
+                    int top = offset + 20 + 32;
+                    if (top > 124) {
                         top = 124;
                     }
                     if (top < 0) {
@@ -1097,10 +1097,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clipUpper = offset;
                         }
                         if (leftBlock == 5) {
-                            graphics.drawRGB(blocks5, 0 - 16 * clipUpper, 16, dropX, offset - clipUpper, 16,
+                            graphics.drawRGB(blocks5, -16 * clipUpper, 16, dropX, offset - clipUpper, 16,
                                     16 + clipUpper, true);
                         } else if (leftBlock == 1) {
-                            graphics.drawRGB(blocks1, 0 - 16 * clipUpper, 16, dropX, offset - clipUpper, 16,
+                            graphics.drawRGB(blocks1, -16 * clipUpper, 16, dropX, offset - clipUpper, 16,
                                     16 + clipUpper, true);
                         }
                     }
@@ -1253,7 +1253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveSparks(int minY) {
         for (int i = 0; i < 24; i++) {
             if (sparks[i][0] != -1) {
-                sparks[i][1] = sparks[i][1] - sparks[i][3];
+                sparks[i][1] -= sparks[i][3];
                 if (sparks[i][1] < minY) {
                     sparks[i][0] = -1;
                     sparks[i][1] = -1;
@@ -1356,8 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     largeSpritesB = null;
                     largeSpritesC = null;
                     largeSpritesA = null;
-                    MenuScreen menu = new MenuScreen();
-                    display.setCurrent(menu);
+                    display.setCurrent(new MenuScreen());
                 }
             } else {
                 // This also applies in mode 0, where run() sees stage 6 and switches to mode 1 at
