@@ -557,14 +557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void addStar(int x, int y) {
         for (int i = 20; i < 24; i++) {
             if (sparks[i][0] == -1) {
-                sparks[i][0] = (byte) x;
-                sparks[i][1] = (byte) y;
+                sparks[i][0] = x;
+                sparks[i][1] = y;
                 int speed = lastSpeed;
                 while (speed == lastSpeed) {
                     speed = nextInt(3) + 2;
                 }
                 lastSpeed = speed;
-                sparks[i][3] = (byte) speed;
+                sparks[i][3] = speed;
                 sparks[i][2] = 4;
                 return;
             }
@@ -580,10 +580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 10; i++) {
                 if (debrisX[i] == -1) {
                     debrisX[i] = (byte) x;
-                    debrisY[i] = (byte) y;
-                    debrisDistance[i] = (byte) distance;
+                    debrisY[i] = y;
+                    debrisDistance[i] = distance;
                     debrisAngle[i] = (short) angle;
-                    debrisSpin[i] = (byte) spin;
+                    debrisSpin[i] = spin;
                     return;
                 }
             }
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The splash image is drawn once on a white screen; later frames draw on top of it
                 // without clearing.
                 loadImage("n");
-                graphics.setColor(16777215);
+                graphics.setColor(0xffffff);
                 graphics.fillRect(0, 0, 128, 160);
                 graphics.drawImage(loadedImage, 14, 35, 0);
                 needsSetup = false;
@@ -638,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // From introTimer 84 on, each frame adds 300 random 3 x 3 squares over the splash. The
             // bounds 125 and 157 keep every square inside 128 x 160.
             if (introTimer < 85) {
-                graphics.setColor(16742152);
+                graphics.setColor(0xff7708);
                 for (int i = 0; i < 300; i++) {
                     graphics.fillRect(nextInt(125), nextInt(157), 3, 3);
                 }
@@ -713,14 +713,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadedImage.getRGB(largeSpritesC, 0, 128, 0, 30, 128, 36);
                 // This sheet is keyed with the face sheet's corner color.
                 makeTransparent(background, largeSpritesC, 4608);
-                graphics.setColor(16742152);
+                graphics.setColor(0xff7708);
                 graphics.fillRect(0, 124, 128, 36);
                 graphics.drawRGB(largeSpritesC, 0, 128, 0, 124, 128, 36, true);
                 loadedImage.getRGB(largeSpritesC, 0, 128, 0, 0, 128, 35);
                 makeTransparent(background, largeSpritesC, 4480);
                 needsSetup = false;
             }
-            graphics.setColor(16742152);
+            graphics.setColor(0xff7708);
             if (stage != 6) {
                 graphics.fillRect(0, 0, 128, 160);
             } else {
@@ -813,16 +813,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (pose == 4) {
                                     pose = 2;
                                     sparks[frame][0] = (byte) (62 + nextInt(40) + 32);
-                                    sparks[frame][1] = (byte) (88 - nextInt(25) + 32);
+                                    sparks[frame][1] = 88 - nextInt(25) + 32;
                                     sparks[frame][2] = 4;
-                                    sparks[frame][3] = (byte) (2 + nextInt(3));
+                                    sparks[frame][3] = 2 + nextInt(3);
                                 } else if (pose >= 8 && pose <= 13) {
                                     pose = 2;
                                     if (nextInt(2) == 0) {
                                         sparks[frame][0] = (byte) (62 + nextInt(40) + 32);
-                                        sparks[frame][1] = (byte) (88 - nextInt(20) + 32);
+                                        sparks[frame][1] = 88 - nextInt(20) + 32;
                                         sparks[frame][2] = 4;
-                                        sparks[frame][3] = (byte) (2 + nextInt(3));
+                                        sparks[frame][3] = 2 + nextInt(3);
                                     }
                                 } else if (pose >= 13) {
                                     pose = 2;
@@ -836,9 +836,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             pose = 1;
                             sparks[frame][0] = (byte) (62 + nextInt(40) + 32);
-                            sparks[frame][1] = (byte) (88 - nextInt(25) + 32);
+                            sparks[frame][1] = 88 - nextInt(25) + 32;
                             sparks[frame][2] = 4;
-                            sparks[frame][3] = (byte) (2 + nextInt(3));
+                            sparks[frame][3] = 2 + nextInt(3);
                         }
                         graphics.drawRGB(largeSpritesB, pose * 4096, 64, 55, 160 - offset, 64, 64, true);
                         for (int i = 0; i < 5; i++) {
@@ -997,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawRGB(largeSpritesB, 0, 103, 12, 21, 103, 80, true);
                         graphics.drawRGB(largeSpritesA, 0, 128, 0, 101, 128, 35, true);
                     } else {
-                        graphics.setColor(16742152);
+                        graphics.setColor(0xff7708);
                         graphics.fillRect(0, 0, 128, 160);
                     }
                 }
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (!doubleBuffered) {
-            screen.drawImage(buffer, 0, 0, 20);
+            screen.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         frameReady = true;
         // A skip press clears skipAllowed and each finished paint re-arms it, so one skip acts at
@@ -1414,10 +1414,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte[] data = new byte[available + 4];
             stream.read(data, 4, available);
             // the resources are stored without the first four bytes of the PNG signature
-            data[0] = -119;
-            data[1] = 80;
-            data[2] = 78;
-            data[3] = 71;
+            data[0] = (byte) 0x89;
+            data[1] = 'P';
+            data[2] = 'N';
+            data[3] = 'G';
             loadedImage = Image.createImage(data, 0, available + 4);
             return loadedImage;
         } catch (Exception e) {
