@@ -703,7 +703,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadImage("name");
                 loadedImage.getRGB(largeSpritesA, 0, 128, 0, 0, 128, 35);
                 makeTransparent(largeSpritesA[0], largeSpritesA, 4480);
-                needsSetup = false;
                 largeSpritesC = null;
                 // The bottom strip, rows 30..65 of "lipid", is drawn once at y 124..160. Later
                 // stage 6 frames clear and redraw only the top 124 rows. largeSpritesC is then
@@ -1315,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (angle > 0 && angle < 90) {
             return cosTable[angle / 4];
         }
-        if (angle > 90 && angle < 180 || angle >= 180) {
+        if (angle > 90) {
             return -cos(180 - angle);
         }
         if (angle < 0) {
